@@ -53,7 +53,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 				service.cache.setStatus(from, CacheStatus.ERROR);
 				String error = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
 				if ( error != null && error.length() > 0) {
-					service.broadcastFileError(error);
+					service.broadcastError(from, error);
 				} else {
 					// Without a message, the generic error broadcast is sent with an empty file.
 					service.broadcastError();

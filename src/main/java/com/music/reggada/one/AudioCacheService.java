@@ -358,7 +358,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			if ( status == CacheStatus.QUEUED) {
 				// Queued downloads are left as they are.
 			} else if ( status == CacheStatus.DOWNLOADING) {
-				Intent intent = new Intent("com.music.reggada.one.FileDownloader.action.CANCEL");
+				Intent intent = new Intent(this, FileDownloader.class);
+				intent.setAction("com.music.reggada.one.FileDownloader.action.CANCEL");
 				intent.putExtra(EXTRA_FROM_URI, file);
 				startService(intent);
 			}
