@@ -50,12 +50,13 @@ class ServiceHost {
 		}, filter, Context.RECEIVER_NOT_EXPORTED);
 	}
 
-	/** Starts a service as a client would and returns the instance that runs it. */
+	/** Starts a service as a client would and returns the instance that runs it, null once stopped. */
 	@SuppressWarnings("unchecked")
 	<T extends Service> T start(Intent intent) {
 		app.startService(intent);
 		step();
-		return (T) running.get(intent.getComponent().getClassName()).get();
+		ServiceController<? extends Service> controller = running.get(intent.getComponent().getClassName());
+		return controller == null ? null : (T) controller.get();
 	}
 
 	/** Stops a running service as Android does when it is told to stop. */
