@@ -22,10 +22,6 @@ public class AudioCacheServiceTest {
 
 	private final ServiceHost host = new ServiceHost(AudioCacheService.BROADCAST_STATUS_CHANGE);
 
-	private AudioCacheService start() {
-		return host.start(new Intent(host.app, AudioCacheService.class).setAction(AudioCacheService.ACTION_START));
-	}
-
 	private BroadcastReceiver receiverFor(String action) {
 		List<BroadcastReceiver> receivers = shadowOf(host.app).getReceiversForIntent(new Intent(action).addCategory(Intent.CATEGORY_DEFAULT));
 		assertEquals(1, receivers.size());
@@ -34,7 +30,7 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void startRegistersTheThreeReceivers() {
-		start();
+		host.startCache();
 		assertTrue(receiverFor("com.music.reggada.one.FileDownloader.broadcast.DOWNLOADED") instanceof AudioCacheService$FileDownloaderReceiver);
 		assertTrue(receiverFor("com.music.reggada.one.AudioCacheSaver.broadcast.SAVED") instanceof AudioCacheService$AudioCacheSaverReceiver);
 		assertTrue(receiverFor("com.music.reggada.one.AudioCacheLoader.broadcast.LOADED") instanceof AudioCacheService$AudioCacheLoaderReceiver);
@@ -42,7 +38,7 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void boundClientSetsAndReadsTracksAndHearsStatusChanges() {
-		AudioCacheService service = ((ServiceBinder) start().onBind(new Intent())).getService();
+		AudioCacheService service = ((ServiceBinder) host.startCache().onBind(new Intent())).getService();
 		List<String> heard = new ArrayList<>();
 		service.setListener((file, status) -> heard.add(file + "=" + status));
 

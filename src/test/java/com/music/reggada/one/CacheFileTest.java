@@ -25,7 +25,7 @@ public class CacheFileTest {
 			"com.music.reggada.one.AudioCacheSaver.broadcast.SAVED");
 
 	private AudioCacheService send(String action, String filename) {
-		return host.start(new Intent(host.app, AudioCacheService.class).setAction(action)
+		return host.start(host.cacheIntent(action)
 				.putExtra(AudioCacheService.EXTRA_FILENAME, filename));
 	}
 

@@ -19,7 +19,7 @@ public class DeleteTest {
 	private final ServiceHost host = new ServiceHost(AudioCacheService.BROADCAST_DELETED, AudioCacheService.BROADCAST_ERROR);
 
 	private AudioCacheService cached(String from, File file) {
-		AudioCacheService service = host.start(new Intent(host.app, AudioCacheService.class).setAction(AudioCacheService.ACTION_START));
+		AudioCacheService service = host.startCache();
 		service.setFilePath(from, file.getPath());
 		service.setDownloaded(from, true);
 		service.setStatus(from, CacheStatus.DOWNLOADED);
@@ -27,7 +27,7 @@ public class DeleteTest {
 	}
 
 	private void delete(String from) {
-		host.start(new Intent(host.app, AudioCacheService.class).setAction(AudioCacheService.ACTION_DELETE)
+		host.start(host.cacheIntent(AudioCacheService.ACTION_DELETE)
 				.putExtra(AudioCacheService.EXTRA_FROM_URI, from));
 	}
 

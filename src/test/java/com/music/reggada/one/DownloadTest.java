@@ -91,12 +91,8 @@ public class DownloadTest {
 				.putExtra(AudioCacheService.EXTRA_FROM_URI, from).putExtra(AudioCacheService.EXTRA_TO_PATH, to);
 	}
 
-	private AudioCacheService startCache() {
-		return host.start(new Intent(host.app, AudioCacheService.class).setAction(AudioCacheService.ACTION_START));
-	}
-
 	private void download(String from, boolean overwrite) {
-		host.start(new Intent(host.app, AudioCacheService.class).setAction(AudioCacheService.ACTION_DOWNLOAD)
+		host.start(host.cacheIntent(AudioCacheService.ACTION_DOWNLOAD)
 				.putExtra(AudioCacheService.EXTRA_FROM_URI, from).putExtra(AudioCacheService.EXTRA_OVERWRITE, overwrite)
 				.putExtra(AudioCacheService.EXTRA_AUTOPLAY, true));
 	}
@@ -157,7 +153,7 @@ public class DownloadTest {
 
 	@Test
 	public void serviceDownloadsATrackOnceUnlessToldToOverwrite() throws IOException {
-		AudioCacheService service = startCache();
+		AudioCacheService service = host.startCache();
 		String from = url("/track.mp3");
 		download(from, false);
 		host.runUntil(() -> !host.broadcasts(AudioCacheService.BROADCAST_DOWNLOADED).isEmpty());
@@ -187,7 +183,7 @@ public class DownloadTest {
 
 	@Test
 	public void serviceRefusesAPageInsteadOfAudio() {
-		AudioCacheService service = startCache();
+		AudioCacheService service = host.startCache();
 		download(url("/page"), false);
 		host.runUntil(() -> !host.broadcasts(AudioCacheService.BROADCAST_ERROR).isEmpty());
 
@@ -200,7 +196,7 @@ public class DownloadTest {
 
 	@Test
 	public void cancelStopsARunningDownload() {
-		AudioCacheService service = ((ServiceBinder) startCache().onBind(new Intent())).getService();
+		AudioCacheService service = ((ServiceBinder) host.startCache().onBind(new Intent())).getService();
 		String from = url("/slow.mp3");
 		download(from, false);
 		host.runUntil(() -> !host.broadcasts(FD + "PROGRESS").isEmpty());

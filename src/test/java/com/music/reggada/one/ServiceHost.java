@@ -59,6 +59,16 @@ class ServiceHost {
 		return controller == null ? null : (T) controller.get();
 	}
 
+	/** An intent with the action for AudioCacheService. */
+	Intent cacheIntent(String action) {
+		return new Intent(app, AudioCacheService.class).setAction(action);
+	}
+
+	/** Starts AudioCacheService with ACTION_START. */
+	AudioCacheService startCache() {
+		return start(cacheIntent(AudioCacheService.ACTION_START));
+	}
+
 	/** Stops a running service as Android does when it is told to stop. */
 	void stop(Class<? extends Service> service) {
 		running.remove(service.getName()).destroy();
