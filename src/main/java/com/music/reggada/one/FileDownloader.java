@@ -40,7 +40,7 @@ public class FileDownloader extends IntentService {
      * thread can be matched against it.
      */
     private volatile String sourceUri;
-    ProgressListener currentTask;
+    volatile ProgressListener currentTask;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -196,6 +196,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.music.reggada.one.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         sourceUri = intent.getStringExtra("com.music.reggada.one.extra.FROM_URI");
         String destinationPath = intent.getStringExtra("com.music.reggada.one.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.music.reggada.one.extra.ACCEPT_HEADER");
@@ -244,14 +247,13 @@ public class FileDownloader extends IntentService {
                     if (currentTask != null) {
                         currentTask.cancelled = true;
                     }
-                    broadcastCancelled(sourceUri);
-
                     // stop the service.
                     stopSelf();
                 }
             }
         }
-        // The CANCEL intent is still passed on to the superclass, as every other intent is.
+        // The CANCEL intent is still passed on to the superclass, as every other intent is, so that
+        // the service stops once its queue is done; onHandleIntent skips it.
         return super.onStartCommand(intent, flags, startId);
     }
 }
