@@ -44,7 +44,7 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 
 	@Override
 	public void updateItem(String filepath, int progress, CacheStatus status) {
-		item(filepath).progress = progress;
+		setProgress(filepath, progress);
 		setStatus(filepath, status);
 	}
 
