@@ -58,9 +58,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	 * every public method checks for null.
 	 */
 	AudioCacheStore cache = new AudioCacheMap();
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 	/**
 	 * cacheFileName is the file the current cache came from, and "" until a load completes.
 	 * pendingFileName is the file to load once the running save ends.
@@ -113,7 +113,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("com.music.reggada.one.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.music.reggada.one.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if ( downloaderReceiver != null) {
 				registerAppReceiver (downloaderReceiver, filter);
 			}
@@ -126,7 +126,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("com.music.reggada.one.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("com.music.reggada.one.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if ( saverReceiver != null) {
 				registerAppReceiver (saverReceiver, filter);
 				// Save state is only reset when the receiver is first created, so a repeated
@@ -143,7 +143,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("com.music.reggada.one.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("com.music.reggada.one.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if ( loaderReceiver != null) {
 				registerAppReceiver (loaderReceiver, filter);
 				loading = false;
@@ -628,6 +628,194 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	public final CacheItem getItem(String file) {
 		return cache != null ? cache.getItem(file) : CacheItem.empty();
 	}
+
+	/**
+	 * Turns FileDownloader broadcasts into cache statuses and this service's own broadcasts. URIs that
+	 * are null, empty or not in the cache are ignored.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+
+		final AudioCacheService service;
 	
+		public FileDownloaderReceiver(AudioCacheService service) {
+			this.service = service;
+		}
 	
+		@Override
+		public void onReceive(Context context, Intent intent) {
+		
+			String action = intent.getAction();
+		
+			// The actions are distinct, so only one branch runs even though the first test is not part
+			// of the else-if chain.
+			if ("com.music.reggada.one.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				String from = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+				if ( from != null && from.length() > 0 && service.cache.contains(from)) {
+					String to = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+					service.cache.setStatus(from, CacheStatus.DOWNLOADING);
+					service.broadcastDownloading(from,to);
+				}
+			}
+			if ("com.music.reggada.one.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				String from = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+				if ( from != null && from.length() > 0 && service.cache.contains(from)) {
+					String to = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+					// The downloaded flag is set before the status changes to DOWNLOADED.
+					service.cache.setDownloaded(from, true);
+					service.cache.setStatus(from, CacheStatus.DOWNLOADED);
+					boolean autoplay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
+					service.broadcastDownloaded(from,to, autoplay);
+				}
+			} else if ("com.music.reggada.one.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String from = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+				if ( from != null && from.length() > 0 && service.cache.contains(from)) {
+					// A cancelled download only updates the status, and no broadcast is sent.
+					service.cache.setStatus(from, CacheStatus.CANCELLED); 
+				}
+			} else if ("com.music.reggada.one.FileDownloader.broadcast.ERROR".equals(action)) {
+				String from = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+				if ( from != null && from.length() > 0 && service.cache.contains(from)) {
+					service.cache.setStatus(from, CacheStatus.ERROR);
+					String error = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
+					if ( error != null && error.length() > 0) {
+						service.broadcastError(from, error);
+					} else {
+						// Without a message, the generic error broadcast is sent with an empty file.
+						service.broadcastError();
+					}
+				}
+			}
+		
+		}
+	
+
+	
+	}
+
+	/**
+	 * Handles AudioCacheSaver results for service.savingFileName. Saved, cancelled and error all end
+	 * the save and start any pending load, so a switch goes ahead even when the save fails.
+	 */
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+	
+		final AudioCacheService service;
+	
+		public AudioCacheSaverReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.music.reggada.one.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+	
+				String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+				if ( filename != null && filename.equals(service.savingFileName)) {
+		
+					service.broadcastSaved(filename);
+					// The save state is cleared before the pending load starts.
+					service.saving = false;
+					service.savingFileName = "";
+					if ( service.pendingFileName != null && service.pendingFileName.length() > 0) {
+						service.loadCache(service.pendingFileName);
+						service.pendingFileName = ""; //set in loadcache
+					}
+				}
+			}
+	
+			if ("com.music.reggada.one.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+	
+				String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+				if ( filename != null && filename.equals(service.savingFileName)) {
+		
+					service.broadcastCancelled(filename);
+					service.saving = false;
+					service.savingFileName = "";
+					if ( service.pendingFileName != null && service.pendingFileName.length() > 0) {
+						service.loadCache(service.pendingFileName);
+						service.pendingFileName = ""; //set in loadcache
+					}
+				}	
+			}
+
+			if ("com.music.reggada.one.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+	
+				String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+				if ( filename != null && filename.equals(service.savingFileName)) {
+		
+					service.broadcastError();
+					service.saving = false;
+					service.savingFileName = "";
+					if ( service.pendingFileName != null && service.pendingFileName.length() > 0) {
+						service.loadCache(service.pendingFileName);
+						service.pendingFileName = ""; //set in loadcache
+					}
+				}	
+			}		
+		}
+	
+	}
+
+	/**
+	 * Handles AudioCacheLoader results. Only a result for service.loadingFileName is acted on, and any
+	 * of the three outcomes ends the load state.
+	 */
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+
+		final AudioCacheService service;
+	
+		public AudioCacheLoaderReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+	
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.music.reggada.one.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+							
+				String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+				if ( filename != null && filename.equals(service.loadingFileName)) {
+
+					service.cacheFileName = filename;
+					// The loaded map replaces the current cache. It becomes current only after the
+					// load finishes, not when it is requested.
+					service.cache = (AudioCacheMap)intent.getParcelableExtra(AudioCacheService.EXTRA_AUDIO_CACHE);
+					if ( filename.equals(service.pendingFileName)) {
+						service.pendingFileName = "";
+					}
+					// The new map has no listener until one is attached here.
+					service.cache.setListener(new CacheLoadListener(this));
+		
+					// The loaded broadcast is sent before the load state is cleared.
+					service.broadcastLoaded(filename);
+					service.loading = false;
+					service.loadingFileName = "";
+				}
+			}
+	
+			if ("com.music.reggada.one.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+	
+				String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+				if ( filename != null && filename.equals(service.loadingFileName)) {
+		
+					service.broadcastCancelled(filename);
+					service.loading = false;
+					service.loadingFileName = "";
+				}	
+			}
+
+			if ("com.music.reggada.one.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+	
+				String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+				if ( filename != null && filename.equals(service.loadingFileName)) {
+		
+					service.broadcastError();
+					service.loading = false;
+					service.loadingFileName = "";
+				}	
+			}		
+		}
+
+	
+	}
 }

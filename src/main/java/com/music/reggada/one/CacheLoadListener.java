@@ -6,7 +6,7 @@ package com.music.reggada.one;
  */
 public class CacheLoadListener extends CacheMapListener {
 
-	public CacheLoadListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+	public CacheLoadListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
 		super(receiver.service);
 	}
 }

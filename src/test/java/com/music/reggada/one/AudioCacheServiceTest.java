@@ -31,9 +31,9 @@ public class AudioCacheServiceTest {
 	@Test
 	public void startRegistersTheThreeReceivers() {
 		host.startCache();
-		assertTrue(receiverFor("com.music.reggada.one.FileDownloader.broadcast.DOWNLOADED") instanceof AudioCacheService$FileDownloaderReceiver);
-		assertTrue(receiverFor("com.music.reggada.one.AudioCacheSaver.broadcast.SAVED") instanceof AudioCacheService$AudioCacheSaverReceiver);
-		assertTrue(receiverFor("com.music.reggada.one.AudioCacheLoader.broadcast.LOADED") instanceof AudioCacheService$AudioCacheLoaderReceiver);
+		assertTrue(receiverFor("com.music.reggada.one.FileDownloader.broadcast.DOWNLOADED") instanceof AudioCacheService.FileDownloaderReceiver);
+		assertTrue(receiverFor("com.music.reggada.one.AudioCacheSaver.broadcast.SAVED") instanceof AudioCacheService.AudioCacheSaverReceiver);
+		assertTrue(receiverFor("com.music.reggada.one.AudioCacheLoader.broadcast.LOADED") instanceof AudioCacheService.AudioCacheLoaderReceiver);
 	}
 
 	@Test
