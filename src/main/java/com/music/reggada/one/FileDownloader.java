@@ -191,7 +191,6 @@ public class FileDownloader extends IntentService {
             currentTask.cancelled = true;
         }
         super.onDestroy();
-        return;
     }
 
     @Override
@@ -219,18 +218,16 @@ public class FileDownloader extends IntentService {
             broadcastCancelled(sourceUri);
         } else if (f != null) {
             boolean autoPlay = intent.getBooleanExtra("com.music.reggada.one.extra.AUTOPLAY", false);
-            String src = sourceUri;
             String path = f.getAbsolutePath();
             Intent i = new Intent();
             i.setAction("com.music.reggada.one.FileDownloader.broadcast.DOWNLOADED");
             i.addCategory(Intent.CATEGORY_DEFAULT);
-            i.putExtra("com.music.reggada.one.extra.FROM_URI", src);
+            i.putExtra("com.music.reggada.one.extra.FROM_URI", sourceUri);
             i.putExtra("com.music.reggada.one.extra.TO_PATH", path);
             // AUTOPLAY (default false) is not used here. It is handed back to receivers unchanged.
             i.putExtra("com.music.reggada.one.extra.AUTOPLAY", autoPlay);
             sendBroadcast(i);
         }
-        return;
     }
 
     @Override
