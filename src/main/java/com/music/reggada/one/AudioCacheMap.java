@@ -43,39 +43,39 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 	}
 
 	@Override
-	public void updateItem(String filepath, int progress, CacheStatus status) {
-		setProgress(filepath, progress);
-		setStatus(filepath, status);
+	public void updateItem(String file, int progress, CacheStatus status) {
+		setProgress(file, progress);
+		setStatus(file, status);
 	}
 
 	@Override
-	public boolean contains(String filepath) {
-		return items.containsKey(filepath);
+	public boolean contains(String file) {
+		return items.containsKey(file);
 	}
 
 	@Override
-	public void setDownloaded(String filepath, boolean isDownloaded) {
-		item(filepath).downloaded = isDownloaded;
+	public void setDownloaded(String file, boolean isDownloaded) {
+		item(file).downloaded = isDownloaded;
 	}
 
 	@Override
-	public String getFilePath(String filepath) {
-		return getItem(filepath).filePath;
+	public String getFilePath(String file) {
+		return getItem(file).filePath;
 	}
 
 	@Override
-	public String createFilePath(String filepath) {
+	public String createFilePath(String file) {
 		return new File(getCacheDirectory(), UUID.randomUUID().toString()).getPath();
 	}
 
 	@Override
-	public boolean isCached(String filepath) {
-		return getItem(filepath).downloaded;
+	public boolean isCached(String file) {
+		return getItem(file).downloaded;
 	}
 
 	@Override
-	public String getTempPath(String filepath) {
-		String path = getFilePath(filepath);
+	public String getTempPath(String file) {
+		String path = getFilePath(file);
 		return path.length() == 0 ? "" : path + ".tmp";
 	}
 
@@ -85,8 +85,8 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 	}
 
 	@Override
-	public CacheStatus getStatus(String filepath) {
-		return getItem(filepath).status;
+	public CacheStatus getStatus(String file) {
+		return getItem(file).status;
 	}
 
 	@Override

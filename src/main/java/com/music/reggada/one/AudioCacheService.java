@@ -556,42 +556,42 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	 * CacheItem.empty(), and writes do nothing.
 	 */
 	@Override
-	public final void updateItem(String filepath, int progress, CacheStatus status) {
+	public final void updateItem(String file, int progress, CacheStatus status) {
 		if ( cache != null) {
-			cache.updateItem(filepath, progress, status);
+			cache.updateItem(file, progress, status);
 		}
 	}
 
 	@Override
-	public final boolean contains(String filepath) {
-		return cache != null ? cache.contains(filepath) : false;
+	public final boolean contains(String file) {
+		return cache != null ? cache.contains(file) : false;
 	}
 
 	@Override
-	public final void setDownloaded(String filepath, boolean isDownloaded) {
+	public final void setDownloaded(String file, boolean isDownloaded) {
 		if ( cache != null) {
-			cache.setDownloaded(filepath, isDownloaded);
+			cache.setDownloaded(file, isDownloaded);
 		}
 	}
 
 	@Override
-	public final String getFilePath(String filepath) {
-		return cache != null ? cache.getFilePath(filepath) : "";
+	public final String getFilePath(String file) {
+		return cache != null ? cache.getFilePath(file) : "";
 	}
 
 	@Override
-	public final String createFilePath(String filepath) {
-		return cache != null ? cache.createFilePath(filepath) : "";
+	public final String createFilePath(String file) {
+		return cache != null ? cache.createFilePath(file) : "";
 	}
 
 	@Override
-	public final boolean isCached(String filepath) {
-		return cache != null ? cache.isCached(filepath) : false;
+	public final boolean isCached(String file) {
+		return cache != null ? cache.isCached(file) : false;
 	}
 
 	@Override
-	public final String getTempPath(String filepath) {
-		return cache != null ? cache.getTempPath(filepath) : "";
+	public final String getTempPath(String file) {
+		return cache != null ? cache.getTempPath(file) : "";
 	}
 
 	@Override
@@ -600,8 +600,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	}
 
 	@Override
-	public final CacheStatus getStatus(String filepath) {
-		return cache != null ? cache.getStatus(filepath) : CacheStatus.NONE;
+	public final CacheStatus getStatus(String file) {
+		return cache != null ? cache.getStatus(file) : CacheStatus.NONE;
 	}
 
 	@Override

@@ -6,15 +6,15 @@ package com.music.reggada.one;
  */
 public interface AudioCacheStore {
 	void setListener(CacheListener listener);
-	void updateItem(String filepath, int progress, CacheStatus status);
-	boolean contains(String filepath);
-	void setDownloaded(String filepath, boolean isDownloaded);
-	String getFilePath(String filepath);
-	String createFilePath(String filepath);
-	boolean isCached(String filepath);
-	String getTempPath(String filepath);
+	void updateItem(String file, int progress, CacheStatus status);
+	boolean contains(String file);
+	void setDownloaded(String file, boolean isDownloaded);
+	String getFilePath(String file);
+	String createFilePath(String file);
+	boolean isCached(String file);
+	String getTempPath(String file);
 	String getCacheDirectory();
-	CacheStatus getStatus(String filepath);
+	CacheStatus getStatus(String file);
 	void setFilePath(String file, String filepath);
 	void setStatus(String file, CacheStatus status);
 	void setProgress(String file, int progress);
